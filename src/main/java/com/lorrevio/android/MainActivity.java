@@ -528,11 +528,11 @@ public final class MainActivity extends Activity {
         });
         findViewById(R.id.button_load_replay).setOnClickListener(v -> loadMockReplay());
 
-        // When a dock exists the button collapses it. Without a dock and without a panel host it
-        // falls back to the dialog.
+        // With a dock or a panel host the button toggles it. Without a dock and without a panel
+        // host it falls back to the dialog.
         if (buttonDevicePanel != null) {
             buttonDevicePanel.setOnClickListener(v -> {
-                if (deviceDock != null) {
+                if (deviceDock != null || devicePanelHost != null) {
                     toggleDevicePanel();
                 } else {
                     showDeviceDialog();

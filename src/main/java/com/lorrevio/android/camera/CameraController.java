@@ -25,18 +25,18 @@ public final class CameraController implements AutoCloseable {
     }
 
     public synchronized boolean openUsbCamera(
-            String deviceId,
-            int accumulationDurationUs,
-            int accumulationIntervalUs,
-            int accumulationSampleCount) {
+            String deviceName,
+            int fileDescriptor,
+            int vendorId,
+            int productId) {
         // Opening replaces any current session: the old one is stopped and closed first, so a
         // failed open leaves no session at all.
         close();
         sessionHandle = LorrevioNative.nativeOpenCamera(
-                deviceId,
-                accumulationDurationUs,
-                accumulationIntervalUs,
-                accumulationSampleCount);
+                deviceName,
+                fileDescriptor,
+                vendorId,
+                productId);
         // A zero handle means the native open failed. Resetting the statistics keeps a stale
         // streaming flag from making start() report success.
         if (sessionHandle == 0L) {

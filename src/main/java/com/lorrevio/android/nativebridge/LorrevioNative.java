@@ -17,10 +17,10 @@ public final class LorrevioNative {
     public static native NativeCameraInfo[] nativeListDevices();
 
     public static native long nativeOpenCamera(
-            String deviceId,
-            int accumulationDurationUs,
-            int accumulationIntervalUs,
-            int accumulationSampleCount);
+            String deviceName,
+            int fileDescriptor,
+            int vendorId,
+            int productId);
 
     public static native void nativeCloseCamera(long sessionHandle);
 
