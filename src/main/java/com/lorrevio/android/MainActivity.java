@@ -1228,6 +1228,7 @@ public final class MainActivity extends Activity {
      * cleared because positions no longer match.
      */
     private void scanDevicesInline() {
+        scanUsbCamera();
         dialogScannedDevices.clear();
         landscapeSelectedDevice = null;
 
@@ -1412,6 +1413,7 @@ public final class MainActivity extends Activity {
 
         btnScan.setOnClickListener(v -> {
             // A rescan drops the old selection and disables Open until a new row is picked.
+            scanUsbCamera();
             dialogScannedDevices.clear();
             selectedDevice[0] = null;
             Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
