@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +25,7 @@ public class MainActivityStartTest extends ActivityTestBase {
     public void rotationRebuildsFromTheLandscapeLayoutAndKeepsState() {
         launch();
         click(R.id.button_theme);
-        pressRight((SeekBar) activity.findViewById(R.id.seek_accumulation));
+        pressRight(activity.findViewById(R.id.seek_accumulation));
         click(R.id.button_mode_playback);
         click(R.id.button_theme);
         String folder = text(R.id.text_recording_path_display);
@@ -66,9 +64,5 @@ public class MainActivityStartTest extends ActivityTestBase {
         assertEquals("展开设备", text(R.id.button_device_panel));
         click(R.id.button_device_panel);
         assertTrue(shown(R.id.device_dock));
-    }
-
-    static void pressRight(SeekBar seekBar) {
-        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     }
 }
