@@ -130,6 +130,13 @@ public abstract class ActivityTestBase {
         return camera;
     }
 
+    /** Opens the camera and presses Start until the stream runs. */
+    protected void startStream() throws InterruptedException {
+        openCamera();
+        click(R.id.button_start_stream);
+        waitUntil(() -> log().contains("实时流已启动"));
+    }
+
     protected static UsbDevice plugDevice(String name, int vendorId, int productId, boolean permission) {
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0xEF, 2, 1, "Lorrevio",
                 "Event Camera", "1.0", new UsbConfiguration[0], null, false, false, false, false, false)

@@ -25,12 +25,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MainActivityLiveTest extends ActivityTestBase {
-    private void startStream() throws InterruptedException {
-        openCamera();
-        click(R.id.button_start_stream);
-        waitUntil(() -> log().contains("实时流已启动"));
-    }
-
     @Test
     public void streamDrawsEventFramesAndShowsRates() throws Exception {
         launch();

@@ -16,20 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 public class MainActivityModeTest extends ActivityTestBase {
-    private void streamCamera() throws InterruptedException {
-        launch();
-        openCamera();
-        click(R.id.button_start_stream);
-        waitUntil(() -> camera().getLastStatistics().streaming);
-    }
-
     private String playbackStatus() {
         return text(R.id.text_playback_status_summary);
     }
 
     @Test
     public void playbackModeStopsTheStreamAndKeepsTheCameraOpen() throws Exception {
-        streamCamera();
+        launch();
+        startStream();
         click(R.id.button_mode_playback);
         assertEquals("PLAYBACK  MOCK", text(R.id.text_header_state));
         assertTrue(shown(R.id.footer_playback) && shown(R.id.playback_placeholder));
@@ -41,7 +35,8 @@ public class MainActivityModeTest extends ActivityTestBase {
 
     @Test
     public void pauseStopsTheStreamAndDestroyReleasesEverything() throws Exception {
-        streamCamera();
+        launch();
+        startStream();
         controller.pause();
         assertFalse(camera().updateStatistics().streaming);
         assertTrue(camera().isOpen());
