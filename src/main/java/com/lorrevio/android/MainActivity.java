@@ -315,6 +315,7 @@ public final class MainActivity extends Activity {
                 } else {
                     playbackProgress = 1f;
                     playbackPlaying = false;
+                    updateStatus();
                 }
             }
             syncPlaybackSeekbar();
@@ -388,6 +389,7 @@ public final class MainActivity extends Activity {
         stopRendering();
         cameraController.stop();
         stopPlayback();
+        updateStatus();
     }
 
     /**

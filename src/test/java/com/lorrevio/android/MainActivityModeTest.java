@@ -38,6 +38,7 @@ public class MainActivityModeTest extends ActivityTestBase {
         launch();
         startStream();
         controller.pause();
+        assertEquals("LIVE  READY", text(R.id.text_header_state));
         assertFalse(camera().updateStatistics().streaming);
         assertTrue(camera().isOpen());
         controller.stop().destroy();
@@ -80,6 +81,7 @@ public class MainActivityModeTest extends ActivityTestBase {
         click(R.id.button_playback_play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(playbackStatus().startsWith("状态: 暂停\n当前帧: 2880 / 2880"));
+        assertEquals("PLAYBACK  SEEK", text(R.id.text_header_state));
 
         click(R.id.button_playback_head);
         click(R.id.button_playback_next);
