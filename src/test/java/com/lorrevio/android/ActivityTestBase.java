@@ -3,6 +3,7 @@ package com.lorrevio.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -24,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Launches MainActivity under Robolectric and plugs stand-in USB devices into its UsbManager. */
@@ -119,6 +122,19 @@ public abstract class ActivityTestBase {
         activity.sendBroadcast(new Intent("com.lorrevio.android.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        idle();
+    }
+
+    /**
+     * The system's answer to the app's permission request: it grants the device, then sends the
+     * app's PendingIntent with the device and the granted flag filled in.
+     */
+    protected void grantRequest(UsbDevice device) throws PendingIntent.CanceledException {
+        usbManager().addOrUpdateUsbDevice(device, true);
+        List<PendingIntent> created = ReflectionHelpers.getStaticField(ShadowPendingIntent.class, "createdIntents");
+        created.get(created.size() - 1).send(activity, 0, new Intent()
+                .putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityDeviceTest extends ActivityTestBase {
     @Test
     public void portraitDialogScansAsksPermissionAndOpensTheCamera() throws Exception {
-        plugCamera(false);
+        UsbDevice camera = plugCamera(false);
         launch();
         click(R.id.button_scan_usb);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -36,8 +36,7 @@ public class MainActivityDeviceTest extends ActivityTestBase {
         Button open = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         open.performClick();
         assertTrue(log().contains("设备尚未授权，重新请求权限..."));
-        plugCamera(true);
-        open.performClick();
+        grantRequest(camera);
         waitUntil(() -> log().contains("USB camera opened: vid=0x04B4 pid=0x0101"));
         assertTrue(log().contains("USB 链路: "));
         assertTrue(text(R.id.text_live_device_summary).contains("当前打开: true"));

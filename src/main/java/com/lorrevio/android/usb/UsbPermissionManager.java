@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,14 +77,16 @@ public final class UsbPermissionManager {
     }
 
     public void requestPermission(UsbDevice device) {
-        int flags = PendingIntent.FLAG_IMMUTABLE;
+        // The system adds the device and the granted flag to this intent, so it must be mutable;
+        // a mutable PendingIntent also needs an explicit intent from Android 14 on.
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 
         // Request code 0 and a fixed action mean every request shares one PendingIntent. The
         // result arrives as an ACTION_USB_PERMISSION broadcast.
         PendingIntent permissionIntent = PendingIntent.getBroadcast(
                 context,
                 0,
-                new Intent(ACTION_USB_PERMISSION),
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
                 flags);
         usbManager.requestPermission(device, permissionIntent);
     }
