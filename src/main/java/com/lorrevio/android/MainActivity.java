@@ -558,6 +558,8 @@ public final class MainActivity extends Activity {
         buttonPlaybackPlay.setOnClickListener(v -> togglePlayback());
 
         switchDecay.setOnCheckedChangeListener((buttonView, isChecked) -> refreshDisplaySettingsSummary());
+        switchPlaybackLoop.setChecked(playbackLoopEnabled);
+        switchPlaybackOverlay.setChecked(playbackOverlayEnabled);
         switchPlaybackLoop.setOnCheckedChangeListener((buttonView, isChecked) -> {
             playbackLoopEnabled = isChecked;
             refreshPlaybackSummary();
@@ -567,10 +569,12 @@ public final class MainActivity extends Activity {
             refreshPlaybackSummary();
         });
 
-        // Progress 0..119 maps to 1..120 ms. The default progress of 32 gives 33 ms. The progress
-        // is set before the listener is attached, so no callback fires here.
+        // Progress 0..119 maps to 1..120 ms. The default progress of 32 gives 33 ms. Each bar and
+        // its label start from the stored value, so a rebuild keeps them. The progress is set
+        // before the listener is attached, so no callback fires here.
         seekAccumulation.setMax(119);
-        seekAccumulation.setProgress(DEFAULT_ACCUMULATION_MS - 1);
+        seekAccumulation.setProgress(accumulationWindowMs - 1);
+        textAccumulationValue.setText(String.format(Locale.US, "累帧时长 %d ms", accumulationWindowMs));
         seekAccumulation.setOnSeekBarChangeListener(new SimpleSeekListener() {
             @Override
             protected void onValueChanged(int progress, boolean fromUser) {
@@ -584,7 +588,8 @@ public final class MainActivity extends Activity {
         // Progress 0..104 maps to 16..120 ms. Progress 17 gives 33 ms, matching
         // DEFAULT_RENDER_INTERVAL_MS.
         seekRenderInterval.setMax(104);
-        seekRenderInterval.setProgress(17);
+        seekRenderInterval.setProgress((int) renderIntervalMs - 16);
+        textRenderIntervalValue.setText(String.format(Locale.US, "显示间隔 %d ms", renderIntervalMs));
         seekRenderInterval.setOnSeekBarChangeListener(new SimpleSeekListener() {
             @Override
             protected void onValueChanged(int progress, boolean fromUser) {
@@ -603,7 +608,8 @@ public final class MainActivity extends Activity {
 
         // Progress 0..15 maps to 0.25x..4.00x in 0.25 steps. Progress 3 gives 1.00x.
         seekPlaybackSpeed.setMax(15);
-        seekPlaybackSpeed.setProgress(3);
+        seekPlaybackSpeed.setProgress(Math.round(playbackSpeed / 0.25f) - 1);
+        textPlaybackSpeedValue.setText(String.format(Locale.US, "回放速度 %.2fx", playbackSpeed));
         seekPlaybackSpeed.setOnSeekBarChangeListener(new SimpleSeekListener() {
             @Override
             protected void onValueChanged(int progress, boolean fromUser) {
@@ -617,7 +623,8 @@ public final class MainActivity extends Activity {
         // Uses the same 1..120 ms mapping as live accumulation, but stored separately for
         // playback.
         seekPlaybackAccumulation.setMax(119);
-        seekPlaybackAccumulation.setProgress(DEFAULT_ACCUMULATION_MS - 1);
+        seekPlaybackAccumulation.setProgress(playbackAccumulationMs - 1);
+        textPlaybackAccumulationValue.setText(String.format(Locale.US, "回放累帧 %d ms", playbackAccumulationMs));
         seekPlaybackAccumulation.setOnSeekBarChangeListener(new SimpleSeekListener() {
             @Override
             protected void onValueChanged(int progress, boolean fromUser) {
@@ -661,9 +668,9 @@ public final class MainActivity extends Activity {
     }
 
     private void configureSensorParamControls() {
-        // Each bar spans max − min steps and starts at bias value 0. Example: bias_diff_on
-        // −80..145 gives max 225 and starting progress 80. bias_fo starts at its right end;
-        // bias_hpf starts at its left end.
+        // Each bar spans max − min steps and starts at the open camera's value, else at bias value
+        // 0. Example: bias_diff_on −80..145 gives max 225 and starting progress 80. At 0, bias_fo
+        // starts at its right end and bias_hpf at its left end.
         setupBiasSeekBar(seekBiasDiffOn, textBiasDiffOnValue, "bias_diff_on", -80, 145);
         setupBiasSeekBar(seekBiasDiffOff, textBiasDiffOffValue, "bias_diff_off", -30, 200);
         setupBiasSeekBar(seekBiasDiff, textBiasDiffValue, "bias_diff", -25, 23);
@@ -672,16 +679,19 @@ public final class MainActivity extends Activity {
         setupBiasSeekBar(seekBiasRefr, textBiasRefrValue, "bias_refr", -20, 235);
 
         if (switchErcEnable != null) {
+            switchErcEnable.setChecked(cameraController.getParamBool("erc", "enable", false));
             switchErcEnable.setOnCheckedChangeListener((buttonView, isChecked) ->
                     applySensorParam(() -> cameraController.setParamBool("erc", "enable", isChecked),
                             "ERC enable=" + isChecked));
         }
         if (seekErcRate != null) {
-            // The ERC rate bar covers 0..320 and starts at its maximum. The label is set by hand
-            // because no callback fires before the listener exists.
+            // The ERC rate bar covers 0..320 and starts at the open camera's rate, else at its
+            // maximum. The label is set by hand because no callback fires before the listener
+            // exists.
+            int rate = cameraController.getParamInt("erc", "max_event_rate", 320);
             seekErcRate.setMax(320);
-            seekErcRate.setProgress(320);
-            if (textErcRateValue != null) textErcRateValue.setText("最大速率  320 MEv/s");
+            seekErcRate.setProgress(rate);
+            if (textErcRateValue != null) textErcRateValue.setText(String.format(Locale.US, "最大速率  %d MEv/s", rate));
             seekErcRate.setOnSeekBarChangeListener(new SimpleSeekListener() {
                 @Override
                 protected void onValueChanged(int progress, boolean fromUser) {
@@ -695,15 +705,18 @@ public final class MainActivity extends Activity {
         }
 
         if (switchEtfEnable != null) {
+            switchEtfEnable.setChecked(cameraController.getParamBool("etf", "enable", false));
             switchEtfEnable.setOnCheckedChangeListener((buttonView, isChecked) ->
                     applySensorParam(() -> cameraController.setParamBool("etf", "enable", isChecked),
                             "ETF enable=" + isChecked));
         }
         if (seekEtfThreshold != null) {
-            // Progress 0..99 maps to 1..100 ms. The starting progress of 9 gives 10 ms.
+            // Progress 0..99 maps to 1..100 ms. It starts at the open camera's threshold, else at
+            // progress 9, which gives 10 ms.
+            int threshold = cameraController.getParamInt("etf", "threshold", 10);
             seekEtfThreshold.setMax(99);
-            seekEtfThreshold.setProgress(9);
-            if (textEtfThresholdValue != null) textEtfThresholdValue.setText("阈值  10 ms");
+            seekEtfThreshold.setProgress(threshold - 1);
+            if (textEtfThresholdValue != null) textEtfThresholdValue.setText(String.format(Locale.US, "阈值  %d ms", threshold));
             seekEtfThreshold.setOnSeekBarChangeListener(new SimpleSeekListener() {
                 @Override
                 protected void onValueChanged(int progress, boolean fromUser) {
@@ -734,12 +747,13 @@ public final class MainActivity extends Activity {
 
     private void setupBiasSeekBar(SeekBar seekBar, TextView label, String paramName, int minVal, int maxVal) {
         if (seekBar == null) return;
-        // Progress 0 corresponds to minVal; the bar starts at bias value 0.
+        // Progress 0 corresponds to minVal; the bar starts at the open camera's value, else at 0.
+        int start = cameraController.getParamInt("bias", paramName, 0);
         seekBar.setMax(maxVal - minVal);
         // Set before the listener is attached, so opening the screen sends no bias values to the
         // camera.
-        seekBar.setProgress(-minVal);
-        if (label != null) label.setText(paramName + "  0");
+        seekBar.setProgress(start - minVal);
+        if (label != null) label.setText(paramName + "  " + start);
         seekBar.setOnSeekBarChangeListener(new SimpleSeekListener() {
             @Override
             protected void onValueChanged(int progress, boolean fromUser) {

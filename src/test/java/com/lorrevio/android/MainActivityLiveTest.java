@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.widget.SeekBar;
+import android.widget.Switch;
 
 import com.lorrevio.android.ui.LivePreviewView;
 
@@ -120,6 +121,10 @@ public class MainActivityLiveTest extends ActivityTestBase {
         assertEquals(biasDiffOn.getProgress() - 80, camera().getParamInt("bias", "bias_diff_on", 0));
         click(R.id.switch_erc_enable);
         assertTrue(camera().getParamBool("erc", "enable", false));
+        rotate("+land");
+        assertEquals(camera().getParamInt("bias", "bias_diff_on", 0) + 80,
+                ((SeekBar) activity.findViewById(R.id.seek_bias_diff_on)).getProgress());
+        assertTrue(((Switch) activity.findViewById(R.id.switch_erc_enable)).isChecked());
         click(R.id.rb_etf_stc_cut);
         assertEquals("已下发: ETF type=STC_CUT_TRAIL", text(R.id.text_sensor_param_status));
     }

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
+import android.widget.SeekBar;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,8 @@ public class MainActivityStartTest extends ActivityTestBase {
         pressRight(activity.findViewById(R.id.seek_accumulation));
         click(R.id.button_mode_playback);
         click(R.id.button_theme);
+        pressRight(activity.findViewById(R.id.seek_playback_speed));
+        click(R.id.switch_playback_loop);
         String folder = text(R.id.text_recording_path_display);
 
         rotate("+land");
@@ -36,6 +39,10 @@ public class MainActivityStartTest extends ActivityTestBase {
         assertEquals("PLAYBACK  MOCK", text(R.id.text_header_state));
         assertTrue(shown(R.id.settings_panel_host) && shown(R.id.playback_settings_section));
         assertTrue(text(R.id.text_display_settings_summary).contains("累帧: 39 ms"));
+        assertEquals(38, ((SeekBar) activity.findViewById(R.id.seek_accumulation)).getProgress());
+        assertEquals("累帧时长 39 ms", text(R.id.text_accumulation_value));
+        assertEquals("回放速度 1.25x", text(R.id.text_playback_speed_value));
+        assertFalse(((Switch) activity.findViewById(R.id.switch_playback_loop)).isChecked());
         assertEquals(folder, text(R.id.text_recording_path_display));
     }
 
