@@ -127,11 +127,12 @@ public final class CameraController implements AutoCloseable {
     @Override
     public synchronized void close() {
         // The stream is stopped before the camera is closed. Resetting the handle to 0 makes a
-        // second close() do nothing.
+        // second close() do nothing, and the cached statistics go back to empty with it.
         if (sessionHandle != 0L) {
             LorrevioNative.nativeStopStream(sessionHandle);
             LorrevioNative.nativeCloseCamera(sessionHandle);
             sessionHandle = 0L;
+            lastStatistics = NativeStatistics.empty();
         }
     }
 
