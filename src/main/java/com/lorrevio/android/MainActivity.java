@@ -226,7 +226,7 @@ public final class MainActivity extends Activity {
             }
             // Apart from detach, only the permission result action is handled. Other actions are
             // ignored.
-            if (!"com.lorrevio.android.USB_PERMISSION".equals(action)) {
+            if (!UsbPermissionManager.ACTION_USB_PERMISSION.equals(action)) {
                 return;
             }
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -974,7 +974,7 @@ public final class MainActivity extends Activity {
     }
 
     private void registerUsbReceiver() {
-        IntentFilter filter = new IntentFilter("com.lorrevio.android.USB_PERMISSION");
+        IntentFilter filter = new IntentFilter(UsbPermissionManager.ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Runtime receivers on API 33+ must declare whether they are exported. This one is
         // registered as not exported.

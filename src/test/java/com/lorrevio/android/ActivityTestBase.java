@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorrevio.android.camera.CameraController;
+import com.lorrevio.android.usb.UsbPermissionManager;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -119,7 +120,7 @@ public abstract class ActivityTestBase {
     /** The system's answer to a permission request, as the app receives it. */
     protected void answerPermission(UsbDevice device, boolean granted) {
         usbManager().addOrUpdateUsbDevice(device, granted);
-        activity.sendBroadcast(new Intent("com.lorrevio.android.USB_PERMISSION")
+        activity.sendBroadcast(new Intent(UsbPermissionManager.ACTION_USB_PERMISSION)
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         idle();
