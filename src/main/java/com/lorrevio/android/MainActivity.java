@@ -1125,7 +1125,6 @@ public final class MainActivity extends Activity {
 
             final UsbDeviceConnection finalLocalConnection = localConnection;
             final String finalLocalLinkStatus = localLinkStatus;
-            final String finalMessage = message;
             final boolean finalOpenedOk = openedOk;
 
             handler.post(() -> {
@@ -1147,10 +1146,10 @@ public final class MainActivity extends Activity {
                     // so a failed open leaves nothing open.
                     closeUsbConnection();
                     usbLinkStatus = "unknown";
-                    Toast.makeText(this, "打开失败: " + finalMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "打开失败: " + message, Toast.LENGTH_LONG).show();
                 }
-                usbStatus = finalMessage;
-                appendLog(finalMessage);
+                usbStatus = message;
+                appendLog(message);
                 if (finalOpenedOk) appendLog("USB 链路: " + finalLocalLinkStatus);
                 ensureFrameBitmap();
                 updateStatus();
@@ -1588,7 +1587,7 @@ public final class MainActivity extends Activity {
         textLiveDeviceInfo.setText(String.format(Locale.US,
                 "产品: %s\n序列号: %s\n厂商: %s\n固件: %s\n分辨率: %d x %d\n连接链路: %s\n带宽: %.2f MB/s\n事件率: %.2f Mev/s",
                 product,
-                sanitize(serial),
+                serial,
                 manufacturer,
                 firmware,
                 stats.width,
